@@ -26,7 +26,7 @@ internal class AdTracker(private val trackId: String) {
         // A null or blank version is sent as "UNKNOWN".
         appVersion = when {
             version.isNullOrBlank() -> "UNKNOWN"
-            else -> version!!
+            else -> version
         }
         dispatcher = Dispatcher()
 
@@ -97,7 +97,7 @@ internal class AdTracker(private val trackId: String) {
             val carrier = Network.carrier()
             device.carrier = when {
                 carrier.isNullOrBlank() -> "UNKNOWN"
-                else -> carrier!!
+                else -> carrier
             }
             // A null network type means no active network. Every mobile connection is reported as
             // "3G".
