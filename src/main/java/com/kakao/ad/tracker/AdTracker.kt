@@ -83,17 +83,15 @@ internal class AdTracker(private val trackId: String) {
             tracker.sdk = sdk
 
             val device = Device()
-            val dnt: String
             // With ad tracking limited, no ad id is sent and dnt is "Y". Otherwise a missing id
             // becomes the zero UUID string.
             if (limitAd) {
                 tracker.ad_id = null
-                dnt = "Y"
+                device.dnt = "Y"
             } else {
                 tracker.ad_id = adId ?: "00000000-0000-0000-0000-000000000000"
-                dnt = "N"
+                device.dnt = "N"
             }
-            device.dnt = dnt
             val carrier = Network.carrier()
             device.carrier = when {
                 carrier.isNullOrBlank() -> "UNKNOWN"
